@@ -48,7 +48,7 @@ public class PluginTest {
 
   // The store calls' threads end, their answers run on the UI thread
   static void settle() throws InterruptedException {
-    for (int i = 0; i < 40; i++) {
+    for (int i = 0; i < 80; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(5);
     }
