@@ -17,7 +17,9 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Bridges Unity calls to Google Play Games; loaded results reach Unity as messages to the
@@ -30,7 +32,7 @@ public class GooglePlayGames implements ActivityMessagesHandler,
   private Activity mActivity;
   private int mBestScore;
   private String mLeaderboardId;
-  private HashMap<String, Boolean> mAchievements;
+  private Map<String, Boolean> mAchievements;
 
 
   public GooglePlayGames(String leaderboard)
@@ -45,7 +47,7 @@ public class GooglePlayGames implements ActivityMessagesHandler,
     mHelper.setup(this);
 
     // Create achievements progression data
-    mAchievements = new HashMap<String, Boolean>();
+    mAchievements = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     // Add activity messages handler
     try
