@@ -294,13 +294,13 @@ public class InAppBillingV3 implements ActivityMessagesHandler
   }
 
   // Gets the price of a registered in-app product
-  public String getProductPrice(String laneName)
+  public String getProductPrice(String productId)
   {
     String price = null;
     // Returns null until details for this id have been loaded.
-    if(mInitialized && mInventory != null && mInventory.hasDetails(laneName))
+    if(mInitialized && mInventory != null && mInventory.hasDetails(productId))
     {
-      SkuDetails details = mInventory.getSkuDetails(laneName);
+      SkuDetails details = mInventory.getSkuDetails(productId);
       price = details.getPrice();
     }
     return price;
